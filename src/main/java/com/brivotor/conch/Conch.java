@@ -51,6 +51,8 @@ public class Conch extends Cocos2dxActivity implements LocationListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		JNIFunc.setContext(this);
+		mActivityClassName = this.getClass().getName();
+		mNotifyIcon = this.getApplicationInfo().icon;
 		checkPackage();
 
 		loadLib();	

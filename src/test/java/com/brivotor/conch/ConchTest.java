@@ -3,8 +3,13 @@ package com.brivotor.conch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -20,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +79,51 @@ public class ConchTest {
 			Robolectric.buildActivity(Conch.class).create();
 			assertFalse(stale, lib.exists());
 		}
+	}
+
+	AlertDialog click(int button) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return dialog;
+	}
+
+	@Test
+	public void backAsksBeforeQuitting() {
+		Conch conch = launch().get();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		conch.onBackPressed();
+		assertEquals("退出", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(click(AlertDialog.BUTTON_NEGATIVE).isShowing());
+		assertFalse(conch.isFinishing());
+		assertNull(shadowOf(alarms).getNextScheduledAlarm());
+		conch.onBackPressed();
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(conch.isFinishing());
+		assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+	}
+
+	@Test
+	public void leavingSchedulesReminderAndComingBackCancelsIt() {
+		ActivityController<Conch> controller = launch();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		controller.pause().stop();
+		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+		assertEquals(3600 * 1000, alarm.getTriggerAtMs() - System.currentTimeMillis(), 1000);
+		assertEquals(NotifyReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		controller.start();
+		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+	}
+
+	@Test
+	public void reminderPostsNotificationThatOpensTheGame() {
+		launch().pause().stop();
+		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		new NotifyReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
+		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		assertEquals("出征", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("您的战令已经恢复，速速出征吧！", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(Conch.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 }
