@@ -265,7 +265,7 @@ public class Conch extends Cocos2dxActivity implements LocationListener {
 	public void postDeviceInfo(int width,int height){
 
 		
-		String uriAPI = "http://203.0.113.10:1028/ConchLog/l";
+		String uriAPI = System.getProperty("conch.logServer", "http://203.0.113.10:1028/ConchLog/l");
 		
 		HttpPost httpRequest =new HttpPost(uriAPI);
 		List <NameValuePair> params=new ArrayList<NameValuePair>(); 

@@ -9,6 +9,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.WindowManager;
 
@@ -18,6 +21,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import com.sun.net.httpserver.HttpServer;
+import conchlog.LogServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConchTest {
@@ -125,5 +133,40 @@ public class ConchTest {
 		assertEquals("出征", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("您的战令已经恢复，速速出征吧！", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(Conch.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "w300dp-h300dp")
+	public void smallScreenIsReportedAndEndsTheGame() throws IOException {
+		HttpServer server = LogServer.start(0);
+		System.setProperty("conch.logServer", "http://127.0.0.1:" + server.getAddress().getPort() + "/ConchLog/l");
+		try {
+			assertFalse(launch().get().checkDevice());
+		} finally {
+			server.stop(0);
+		}
+		assertTrue(logged("svid=11&device=" + Build.MODEL + "&resolution=300X300"));
+		assertEquals("警告", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		click(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
+	public void defaultScreenIsSupported() {
+		System.setProperty("conch.logServer", "http://127.0.0.1:9/ConchLog/l");
+		assertTrue(launch().get().checkDevice());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void gpsFixIsKeptForTheGame() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		launch().get().checkLocation();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.25);
+		fix.setLongitude(121.5);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("31.25,121.5", JNIFunc.mLocation);
 	}
 }
