@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -39,12 +40,14 @@ import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConchTest {
-	Context app;
+	Application app;
+	AlarmManager alarms;
 
 	@Before
 	public void setUp() {
 		ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
+		alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	// Starts Conch the way Android does: from the manifest's launcher entry.
@@ -99,7 +102,6 @@ public class ConchTest {
 	@Test
 	public void backAsksBeforeQuitting() {
 		Conch conch = launch().get();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		conch.onBackPressed();
 		assertEquals("退出", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertFalse(click(AlertDialog.BUTTON_NEGATIVE).isShowing());
@@ -114,7 +116,6 @@ public class ConchTest {
 	@Test
 	public void leavingSchedulesReminderAndComingBackCancelsIt() {
 		ActivityController<Conch> controller = launch();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		controller.pause().stop();
 		assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 		ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
@@ -127,7 +128,6 @@ public class ConchTest {
 	@Test
 	public void reminderPostsNotificationThatOpensTheGame() {
 		launch().pause().stop();
-		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		new NotifyReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
 		Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
 		assertEquals("出征", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -160,7 +160,7 @@ public class ConchTest {
 
 	@Test
 	public void gpsFixIsKeptForTheGame() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		launch().get().checkLocation();
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(31.25);
