@@ -129,8 +129,7 @@ public class Conch extends Cocos2dxActivity implements LocationListener {
 			Log.e(TAG, "version file is not exist!");
 			this.deleteCode();
 		}else{
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(versionFile));
+			try (BufferedReader reader = new BufferedReader(new FileReader(versionFile))) {
 				String versionStr = reader.readLine();
 				Log.i(TAG, "local version = " + versionStr);
 				JSONArray versionJson  = new JSONArray(versionStr);

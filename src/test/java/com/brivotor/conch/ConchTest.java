@@ -20,7 +20,9 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import com.sun.net.httpserver.HttpServer;
 import conchlog.LogServer;
@@ -78,10 +80,25 @@ public class ConchTest {
 		return lib;
 	}
 
+	// Whether this process still holds a descriptor on the file (Linux's /proc).
+	boolean isOpen(File file) throws IOException {
+		Path path = file.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			return fds.anyMatch(fd -> {
+				try {
+					return path.equals(Files.readSymbolicLink(fd));
+				} catch (IOException gone) {
+					return false;
+				}
+			});
+		}
+	}
+
 	@Test
 	public void hotUpdateKeepsOnlyNewerCodeOfThisPackage() throws IOException {
 		File lib = download("[1,5]");
 		launch();
+		assertFalse(isOpen(new File(app.getFilesDir(), JNIFunc.VERSION_NAME)));
 		assertTrue(lib.exists());
 		assertTrue(logged("use update lib libconch.so"));
 		for (String stale : new String[] {"[1,0]", "[2,5]", "not json"}) {
