@@ -235,7 +235,7 @@ public class Conch extends Cocos2dxActivity implements LocationListener {
 		Log.i(TAG, "widthPixels = " + widthPixels +", heightPixels = "+heightPixels);
 		int MIN_WIDTH = 500,MIN_HEIGHT = 400;
 		if (widthPixels < MIN_WIDTH && heightPixels < MIN_HEIGHT){
-			if (android.os.Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			    StrictMode.setThreadPolicy(policy);
 			} 
