@@ -201,10 +201,8 @@ public class Conch extends Cocos2dxActivity implements LocationListener {
 		if (mActivityClassName != null && mNotifyIcon != 0){
 
 			int notifyTime=43200;
-			String strResult;
 			try {
-				strResult = PlatformFunc.transformExtDataJ2C(3, "");
-				notifyTime = new JSONObject(strResult).getInt("result");
+				notifyTime = new JSONObject(PlatformFunc.transformExtDataJ2C(3, "")).getInt("result");
 
 			} catch (JSONException e1) {
 				e1.printStackTrace();
